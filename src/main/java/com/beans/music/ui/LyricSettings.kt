@@ -15,3 +15,5 @@ object LyricSettings {
     )
     fun set(s: LyricSize) { size.value = s; Prefs.putString(KEY, s.name) }
 }
+
+enum class LyricSize { SMALL, MEDIUM, LARGE }

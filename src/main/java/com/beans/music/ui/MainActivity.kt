@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ComponentName
 import android.os.Build
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -20,14 +21,20 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
+import com.beans.music.BuildConfig
 import com.beans.music.core.Prefs
 import com.beans.music.player.PlaybackService
 import com.beans.music.player.PlayerController
 import com.beans.music.sync.LxSyncClient
 import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
+import java.net.URL
 
 class MainActivity : ComponentActivity() {
 
@@ -91,6 +98,30 @@ class MainActivity : ComponentActivity() {
         if (PlayerController.currentSong != null) { PlayerOverlay.open.value = true; return }
         lifecycleScope.launch { openPlayerAfterLaunch() }
     }
+
+    private suspend fun openPlayerAfterLaunch() {
+        if (withTimeoutOrNull(10_000) { settleAfterBoot() } != null) PlayerOverlay.open.value = true
+    }
+
+    private suspend fun settleAfterBoot() = PlayerController.song.first { it != null }
+
+    /** The update check: a toast when the manifest's entry for this channel is newer. */
+    private suspend fun onCreateCoroutineTwo() {
+        val url = Prefs.string("beans.updateUrl") ?: BuildConfig.UPDATE_MANIFEST_URL
+        val entry = withContext(Dispatchers.IO) {
+            runCatching { JSONObject(URL(url).readText()).getJSONObject(BuildConfig.UPDATE_CHANNEL) }.getOrNull()
+        } ?: return
+        if (entry.optInt("versionCode") > BuildConfig.VERSION_CODE) toast("New version ${entry.optString("versionName")}")
+    }
+
+    /** What's new: a toast after an update; a first start only keeps the version. */
+    private fun onCreateCoroutineThree() {
+        val kept = Prefs.string("beans.lastVersionCode")?.toInt() ?: BuildConfig.VERSION_CODE
+        if (kept < BuildConfig.VERSION_CODE) toast("Updated to ${BuildConfig.VERSION_NAME}")
+        Prefs.putString("beans.lastVersionCode", "${BuildConfig.VERSION_CODE}")
+    }
+
+    private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
 
     /** 开机自启且开启后台自启时:最多等 15 秒,再过 1.5 秒把任务退回后台。 */
     private fun maybeReturnToBackgroundAfterBoot() {

@@ -1,0 +1,41 @@
+package com.beans.music.player
+
+import android.content.Context
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import com.beans.music.core.Prefs
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** The app's one player; its song and position are kept in Prefs for the next start. */
+object PlayerController {
+    lateinit var player: ExoPlayer
+    val song = MutableStateFlow<MediaItem?>(null)
+    val currentSong get() = song.value
+
+    fun init(context: Context) {
+        song.value = null
+        player = ExoPlayer.Builder(context).build()
+        player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
+                song.value = item
+                Prefs.putString("beans.player.uri", "${item?.localConfiguration?.uri ?: return}")
+                Prefs.putString("beans.player.title", "${item.mediaMetadata.title ?: ""}")
+            }
+
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                if (!isPlaying && currentSong != null) Prefs.putString("beans.player.position", "${player.currentPosition}")
+            }
+        })
+    }
+
+    fun resumePersistedPlaybackIfEnabled() {
+        if (!Prefs.bool("beans.player.resume", false) || player.currentMediaItem != null) return
+        val uri = Prefs.string("beans.player.uri") ?: return
+        val title = MediaMetadata.Builder().setTitle(Prefs.string("beans.player.title")).build()
+        player.setMediaItem(MediaItem.Builder().setUri(uri).setMediaMetadata(title).build(), Prefs.string("beans.player.position")?.toLong() ?: 0)
+        player.prepare()
+        player.play()
+    }
+}
