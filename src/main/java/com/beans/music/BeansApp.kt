@@ -1,9 +1,7 @@
 package com.beans.music
 
 import android.app.Application
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
+import android.content.*
 import com.beans.music.core.Prefs
 import com.beans.music.player.PlayerController
 import com.beans.music.ui.MainActivity

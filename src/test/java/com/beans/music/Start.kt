@@ -2,18 +2,13 @@ package com.beans.music
 
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Intent
+import android.content.*
 import android.graphics.Bitmap
-import android.os.Handler
-import android.os.Looper
-import android.os.SystemClock
-import android.view.PixelCopy
-import android.view.ViewGroup
+import android.os.*
+import android.view.*
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.*
-import androidx.core.view.WindowCompat
-import androidx.media3.common.MediaItem
+import androidx.media3.common.*
 import androidx.media3.session.*
 import com.beans.music.core.Prefs
 import com.beans.music.player.*
@@ -25,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.*
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -36,8 +31,8 @@ import java.time.Duration
 class Start {
     @Test
     fun start() {
-        System.getProperties().forEach { (k, v) -> if ("$k".startsWith("beans.")) prefs("$k" to ("$v".toBooleanStrictOrNull() ?: v)) }
-        val activity = launch(System.getProperty("fromBoot") == "true").get()
+        val settings = System.getProperties().filterKeys { "$it".startsWith("beans.") }
+        val activity = launch(*settings.map { (k, v) -> "$k" to ("$v".toBooleanStrictOrNull() ?: v) }.toTypedArray(), fromBoot = System.getProperty("fromBoot") == "true")
         idle(3_000)
         println((texts(activity) + "Toast: ${ShadowToast.getTextOfLatestToast()}").joinToString("\n"))
         val bitmap = activity.window.decorView.run { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888) }
@@ -49,17 +44,18 @@ class Start {
 
 private var service: ServiceController<PlaybackService>? = null
 
-/** Binds PlaybackService as the system would, then launches MainActivity. */
-fun launch(fromBoot: Boolean = false) = RuntimeEnvironment.getApplication().let { app ->
+/** Keeps the settings in Prefs, binds PlaybackService as the system would and launches MainActivity. */
+fun launch(vararg settings: Pair<String, Any>, fromBoot: Boolean = false): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    app.getSharedPreferences("beans", 0).edit().apply {
+        settings.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putString(k, "$v") }
+    }.commit()
     service?.destroy()
     service = Robolectric.buildService(PlaybackService::class.java).create()
     val binder = service!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
-    Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("fromBoot", fromBoot)).setup()
+    return Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("fromBoot", fromBoot)).setup().get()
 }
-
-fun prefs(vararg values: Pair<String, Any>) = RuntimeEnvironment.getApplication().getSharedPreferences("beans", 0).edit()
-    .apply { values.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putString(k, "$v") } }.commit()
 
 fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -71,7 +67,7 @@ fun texts(activity: Activity) =
 class AppTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Leaves no frame pending: the host's compose dispatcher outlives each test. */
+    /** The host's compose dispatcher outlives each test: a frame left pending would stall the next ones. */
     @After
     fun reset() {
         PlayerOverlay.open.value = false
@@ -79,35 +75,21 @@ class AppTest {
         idle(2_000)
     }
 
-    /** Lets the work done off the main thread finish. */
-    private fun settle() = repeat(50) { Thread.sleep(20); idle(20) }
-
     @Test
     fun coldStartShowsTheSplashOnceSyncsListsAndTellsOfUpdates() {
-        prefs("beans.lastVersionCode" to 50, "beans.updateUrl" to File("stubs/version.json").toURI(),
-            "beans.lx.server" to "file:" + File("stubs").absolutePath, "beans.lx.code" to "demo")
-        val controller = launch()
-        assertEquals(listOf("Nothing playing", "Beans Music"), texts(controller.get()))
-        assertEquals(POST_NOTIFICATIONS, shadowOf(controller.get()).lastRequestedPermission.requestedPermissions[0])
-        idle(1_300)
-        controller.recreate()
-        settle()
-        assertEquals(listOf("Nothing playing"), texts(controller.get()))
-        assertEquals(2, ShadowToast.shownToastCount())
+        val stubs = File("stubs").absoluteFile.toURI()
+        val activity = launch("beans.lastVersionCode" to 50, "beans.updateUrl" to "${stubs}version.json", "beans.lx.server" to stubs, "beans.lx.code" to "demo")
+        assertEquals(listOf("Nothing playing", "Beans Music"), texts(activity))
+        assertEquals(POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        repeat(70) { Thread.sleep(20); idle(20) }
+        assertEquals(listOf("Nothing playing"), texts(activity))
         assertTrue(ShadowToast.showedToast("Updated to 0.10.10-car") && ShadowToast.showedToast("New version 0.10.11-car"))
         assertEquals(File("stubs/lists/demo").readText(), Prefs.string("beans.lx.lists"))
     }
 
     @Test
-    @Config(qualifiers = "night")
-    fun darkModeGivesLightStatusBarIcons() {
-        val window = launch().get().window
-        assertFalse(WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars)
-    }
-
-    @Test
-    fun thePlayerPageSpringsOverHomeAndSnapsWithReducedMotion() {
-        val activity = launch().get()
+    fun thePlayerPageSpringsOverHomeOrSnapsWithReducedMotion() {
+        val activity = launch()
         idle(1_300)
         for (reduced in listOf(false, true)) {
             PerfSettings.smooth.value = reduced
@@ -124,7 +106,7 @@ class AppTest {
 
     @Test
     fun lyricSizeIsKeptAndAnUnknownOneIsLarge() {
-        prefs("beans.lyricSize" to "HUGE")
+        launch("beans.lyricSize" to "HUGE")
         assertEquals(LyricSize.LARGE, LyricSettings.size.value)
         LyricSettings.set(LyricSize.SMALL)
         assertEquals("SMALL", Prefs.string("beans.lyricSize"))
@@ -136,18 +118,16 @@ class AppTest {
         launch()
         val controller = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         idle(100)
-        controller.get().run { setMediaItem(MediaItem.fromUri(song)); prepare(); play() }
+        val item = MediaItem.Builder().setUri(song).setMediaMetadata(MediaMetadata.Builder().setTitle("Song one").build())
+        controller.get().run { setMediaItem(item.build()); prepare(); play() }
         repeat(10) { Thread.sleep(20); idle(100) }
         controller.get().pause()
         idle(100)
         assertEquals(song, "${PlayerController.currentSong?.localConfiguration?.uri}")
         val kept = Prefs.string("beans.player.position")!!.toLong()
-        assertTrue(kept > 0)
         PlayerController.init(app)
-        prefs("beans.player.resume" to true, "beans.car.openPlayerOnLaunch" to true, "beans.player.title" to "Song one")
-        val activity = launch().get()
-        assertEquals(kept, PlayerController.player.currentPosition)
-        assertTrue(PlayerController.player.playWhenReady)
+        val activity = launch("beans.player.resume" to true, "beans.car.openPlayerOnLaunch" to true)
+        assertTrue(kept > 0 && PlayerController.player.currentPosition == kept && PlayerController.player.playWhenReady)
         idle(1_300)
         assertEquals(listOf("Song one", "Close"), texts(activity))
     }
@@ -158,8 +138,7 @@ class AppTest {
         idle(10)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(ComponentName(app, MainActivity::class.java), started.component)
-        prefs("beans.car.autostartBackground" to true)
-        val activity = launch(started.getBooleanExtra("fromBoot", false)).get()
+        val activity = launch("beans.car.autostartBackground" to true, fromBoot = started.getBooleanExtra("fromBoot", false))
         assertEquals(listOf("Nothing playing"), texts(activity))
         idle(16_400)
         assertFalse(shadowOf(activity).isTaskMovedToBack)

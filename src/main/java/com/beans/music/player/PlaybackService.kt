@@ -20,6 +20,6 @@ class PlaybackService : MediaSessionService() {
     }
 
     companion object {
-        val serviceClass: Class<*> = Class.forName(BuildConfig.PLAYBACK_SERVICE)
+        val serviceClass = Class.forName(BuildConfig.PLAYBACK_SERVICE)
     }
 }

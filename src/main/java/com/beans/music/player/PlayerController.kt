@@ -1,14 +1,11 @@
 package com.beans.music.player
 
 import android.content.Context
-import androidx.media3.common.MediaItem
-import androidx.media3.common.MediaMetadata
-import androidx.media3.common.Player
+import androidx.media3.common.*
 import androidx.media3.exoplayer.ExoPlayer
 import com.beans.music.core.Prefs
 import kotlinx.coroutines.flow.MutableStateFlow
 
-/** The app's one player; its song and position are kept in Prefs for the next start. */
 object PlayerController {
     lateinit var player: ExoPlayer
     val song = MutableStateFlow<MediaItem?>(null)
@@ -31,8 +28,8 @@ object PlayerController {
     }
 
     fun resumePersistedPlaybackIfEnabled() {
-        if (!Prefs.bool("beans.player.resume", false) || player.currentMediaItem != null) return
-        val uri = Prefs.string("beans.player.uri") ?: return
+        val uri = Prefs.string("beans.player.uri")
+        if (!Prefs.bool("beans.player.resume", false) || player.currentMediaItem != null || uri == null) return
         val title = MediaMetadata.Builder().setTitle(Prefs.string("beans.player.title")).build()
         player.setMediaItem(MediaItem.Builder().setUri(uri).setMediaMetadata(title).build(), Prefs.string("beans.player.position")?.toLong() ?: 0)
         player.prepare()

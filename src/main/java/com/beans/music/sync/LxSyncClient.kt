@@ -4,7 +4,6 @@ import com.beans.music.core.Prefs
 import java.net.URL
 import kotlin.concurrent.thread
 
-/** Keeps the lists of the connection code in Prefs, once per process; a failed fetch keeps the old ones. */
 object LxSyncClient {
     private var started = false
 

@@ -1,26 +1,12 @@
 package com.beans.music.ui
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.unit.dp
 import com.beans.music.player.PlayerController
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,7 +15,6 @@ object PlayerOverlay {
     val open = MutableStateFlow(false)
 }
 
-/** The home screen's now-playing bar, with the player page over it. */
 @Composable
 fun CarRoot() {
     val song by PlayerController.song.collectAsState()
@@ -43,13 +28,13 @@ fun CarRoot() {
         page.composed = open
     }
     Surface(Modifier.fillMaxSize()) {
-        Box(Modifier.safeDrawingPadding()) {
-            if (!page.covered) Text(title, Modifier.align(Alignment.BottomStart).clickable { PlayerOverlay.open.value = true }.padding(24.dp))
-            if (page.composed) Column(
-                Modifier.fillMaxSize().graphicsLayer { translationY = (1 - page.progress) * size.height }
-                    .background(MaterialTheme.colorScheme.secondaryContainer).padding(24.dp)
-            ) {
-                Text(title, style = MaterialTheme.typography.headlineMedium)
+        if (!page.covered) TextButton({ PlayerOverlay.open.value = true }, Modifier.safeDrawingPadding().wrapContentSize(Alignment.BottomStart)) { Text(title) }
+        if (page.composed) Surface(
+            Modifier.graphicsLayer { translationY = (1 - page.progress) * size.height },
+            color = MaterialTheme.colorScheme.secondaryContainer
+        ) {
+            Column(Modifier.safeDrawingPadding()) {
+                Text(title)
                 Button({ PlayerOverlay.open.value = false }) { Text("Close") }
             }
         }
@@ -59,7 +44,5 @@ fun CarRoot() {
 @Composable
 fun SplashOverlay(onDone: () -> Unit) {
     LaunchedEffect(Unit) { delay(1_200); onDone() }
-    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.primary), Alignment.Center) {
-        Text("Beans Music", color = MaterialTheme.colorScheme.onPrimary, style = MaterialTheme.typography.displaySmall)
-    }
+    Surface(color = MaterialTheme.colorScheme.primary) { Text("Beans Music", Modifier.wrapContentSize()) }
 }

@@ -105,7 +105,6 @@ class MainActivity : ComponentActivity() {
 
     private suspend fun settleAfterBoot() = PlayerController.song.first { it != null }
 
-    /** The update check: a toast when the manifest's entry for this channel is newer. */
     private suspend fun onCreateCoroutineTwo() {
         val url = Prefs.string("beans.updateUrl") ?: BuildConfig.UPDATE_MANIFEST_URL
         val entry = withContext(Dispatchers.IO) {
@@ -114,7 +113,6 @@ class MainActivity : ComponentActivity() {
         if (entry.optInt("versionCode") > BuildConfig.VERSION_CODE) toast("New version ${entry.optString("versionName")}")
     }
 
-    /** What's new: a toast after an update; a first start only keeps the version. */
     private fun onCreateCoroutineThree() {
         val kept = Prefs.string("beans.lastVersionCode")?.toInt() ?: BuildConfig.VERSION_CODE
         if (kept < BuildConfig.VERSION_CODE) toast("Updated to ${BuildConfig.VERSION_NAME}")
