@@ -1,4 +1,4 @@
-// Adds the AARs that the pom lists, at the versions Gradle would take, with R classes, and packs the apk Robolectric reads.
+// Adds the pom's AARs as Gradle would, with R classes, and packs the apk that Robolectric reads.
 import org.apache.maven.artifact.versioning.ComparableVersion
 import org.eclipse.aether.artifact.DefaultArtifact
 
@@ -22,7 +22,7 @@ walk = { node ->
 }
 def roots = project.properties.aars.split().collect { new org.eclipse.aether.graph.Dependency(new DefaultArtifact(it), 'compile') }
 system.collectDependencies(repoSession, new org.eclipse.aether.collection.CollectRequest(roots, null, repos)).root.children.each(walk)
-// A multiplatform root or an older one-piece artifact would shadow the classes of its -android or -jvm one.
+// A multiplatform root or an older one-piece artifact would shadow its -android or -jvm classes.
 best.keySet().removeAll(best.keySet().findAll { best["$it-android"] || best["$it-jvm"] })
 
 best.values().each { a ->

@@ -1,18 +1,43 @@
 package com.beans.music.ui
 
+import android.graphics.Color
+import androidx.activity.*
 import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
+import com.beans.music.core.Prefs
 import com.beans.music.player.PlayerController
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 
 object PlayerOverlay {
     val open = MutableStateFlow(false)
+}
+
+object PerfSettings {
+    val smooth = MutableStateFlow(Prefs.bool("beans.perf.smooth", false))
+}
+
+@Composable
+fun isAppInDarkTheme() = isSystemInDarkTheme()
+
+@Composable
+fun BeansTheme(content: @Composable () -> Unit) =
+    MaterialTheme(if (isAppInDarkTheme()) darkColorScheme() else lightColorScheme(), content = content)
+
+/** Light status bar icons when dark, dark ones when light. */
+fun darkThemeEffect(isDark: Boolean, activity: ComponentActivity) =
+    activity.enableEdgeToEdge(SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT) { isDark })
+
+@Composable
+fun SplashOverlay(onDone: () -> Unit) {
+    LaunchedEffect(Unit) { delay(1_200); onDone() }
+    Surface(color = MaterialTheme.colorScheme.primary) { Text("Beans Music", Modifier.wrapContentSize()) }
 }
 
 @Composable
@@ -33,16 +58,10 @@ fun CarRoot() {
             Modifier.graphicsLayer { translationY = (1 - page.progress) * size.height },
             color = MaterialTheme.colorScheme.secondaryContainer
         ) {
-            Column(Modifier.safeDrawingPadding()) {
+            Column {
                 Text(title)
                 Button({ PlayerOverlay.open.value = false }) { Text("Close") }
             }
         }
     }
-}
-
-@Composable
-fun SplashOverlay(onDone: () -> Unit) {
-    LaunchedEffect(Unit) { delay(1_200); onDone() }
-    Surface(color = MaterialTheme.colorScheme.primary) { Text("Beans Music", Modifier.wrapContentSize()) }
 }

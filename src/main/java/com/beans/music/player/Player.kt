@@ -3,6 +3,8 @@ package com.beans.music.player
 import android.content.Context
 import androidx.media3.common.*
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.session.*
+import com.beans.music.BuildConfig
 import com.beans.music.core.Prefs
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -34,5 +36,25 @@ object PlayerController {
         player.setMediaItem(MediaItem.Builder().setUri(uri).setMediaMetadata(title).build(), Prefs.string("beans.player.position")?.toLong() ?: 0)
         player.prepare()
         player.play()
+    }
+}
+
+class PlaybackService : MediaSessionService() {
+    private lateinit var session: MediaSession
+
+    override fun onCreate() {
+        super.onCreate()
+        session = MediaSession.Builder(this, PlayerController.player).build()
+    }
+
+    override fun onGetSession(controllerInfo: MediaSession.ControllerInfo) = session
+
+    override fun onDestroy() {
+        session.release()
+        super.onDestroy()
+    }
+
+    companion object {
+        val serviceClass = Class.forName(BuildConfig.PLAYBACK_SERVICE)
     }
 }
