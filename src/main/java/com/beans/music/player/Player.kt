@@ -14,7 +14,6 @@ object PlayerController {
     val currentSong get() = song.value
 
     fun init(context: Context) {
-        song.value = null
         player = ExoPlayer.Builder(context).build()
         player.addListener(object : Player.Listener {
             override fun onMediaItemTransition(item: MediaItem?, reason: Int) {

@@ -30,7 +30,6 @@ fun isAppInDarkTheme() = isSystemInDarkTheme()
 fun BeansTheme(content: @Composable () -> Unit) =
     MaterialTheme(if (isAppInDarkTheme()) darkColorScheme() else lightColorScheme(), content = content)
 
-/** Light status bar icons when dark, dark ones when light. */
 fun darkThemeEffect(isDark: Boolean, activity: ComponentActivity) =
     activity.enableEdgeToEdge(SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT) { isDark })
 
@@ -45,7 +44,7 @@ fun CarRoot() {
     val song by PlayerController.song.collectAsState()
     val title = song?.mediaMetadata?.title?.toString() ?: "Nothing playing"
     val open by PlayerOverlay.open.collectAsState()
-    val page = remember { PlayerOverlayState(Animatable(if (open) 1f else 0f), open) }
+    val page = remember { PlayerOverlayState(Animatable(0f), false) }
     LaunchedEffect(open) {
         val target = if (open) 1f else 0f
         if (open) page.composed = true
@@ -53,7 +52,7 @@ fun CarRoot() {
         page.composed = open
     }
     Surface(Modifier.fillMaxSize()) {
-        if (!page.covered) TextButton({ PlayerOverlay.open.value = true }, Modifier.safeDrawingPadding().wrapContentSize(Alignment.BottomStart)) { Text(title) }
+        if (!page.covered) TextButton({ PlayerOverlay.open.value = true }, Modifier.wrapContentSize(Alignment.BottomStart)) { Text(title) }
         if (page.composed) Surface(
             Modifier.graphicsLayer { translationY = (1 - page.progress) * size.height },
             color = MaterialTheme.colorScheme.secondaryContainer

@@ -105,12 +105,10 @@ class MainActivity : ComponentActivity() {
 
     private suspend fun settleAfterBoot() = PlayerController.song.first { it != null }
 
-    private suspend fun onCreateCoroutineTwo() {
+    private suspend fun onCreateCoroutineTwo() = runCatching {
         val url = Prefs.string("beans.updateUrl") ?: BuildConfig.UPDATE_MANIFEST_URL
-        val entry = withContext(Dispatchers.IO) {
-            runCatching { JSONObject(URL(url).readText()).getJSONObject(BuildConfig.UPDATE_CHANNEL) }.getOrNull()
-        } ?: return
-        if (entry.optInt("versionCode") > BuildConfig.VERSION_CODE) toast("New version ${entry.optString("versionName")}")
+        val entry = JSONObject(withContext(Dispatchers.IO) { URL(url).readText() }).getJSONObject(BuildConfig.UPDATE_CHANNEL)
+        if (entry.getInt("versionCode") > BuildConfig.VERSION_CODE) toast("New version ${entry.getString("versionName")}")
     }
 
     private fun onCreateCoroutineThree() {
