@@ -1,5 +1,4 @@
-// Adds the pom's AARs as Gradle would (-android and -jvm ones replace their multiplatform roots),
-// and from aapt the apk and R classes (AARs' view ids, our res).
+// Adds the pom's AARs as Gradle would; aapt packs the apk and writes R classes (AARs' view ids, our res).
 import org.apache.maven.artifact.versioning.ComparableVersion
 import org.eclipse.aether.artifact.DefaultArtifact
 

@@ -28,15 +28,13 @@ class Start {
     }
 }
 
-/** Sets Prefs ("true"/"false" as booleans), binds PlaybackService and launches MainActivity. */
 fun launch(settings: Map<*, *>, fromBoot: Boolean): MainActivity {
     val app = RuntimeEnvironment.getApplication()
     val prefs = app.getSharedPreferences("beans", 0).edit()
     settings.forEach { (k, v) -> "$v".toBooleanStrictOrNull()?.let { prefs.putBoolean("$k", it) } ?: prefs.putString("$k", "$v") }
     prefs.commit()
-    val service = Robolectric.setupService(PlaybackService::class.java)
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java),
+        Robolectric.setupService(PlaybackService::class.java).onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
     return Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("fromBoot", fromBoot)).setup().get()
 }
 
@@ -62,5 +60,16 @@ class AppTest {
         assertFalse(shadowOf(activity).isTaskMovedToBack)
         idle(800)
         assertTrue(shadowOf(activity).isTaskMovedToBack)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ColdStartTest {
+    @Test
+    fun theSplashShowsOverHomeThenCloses() {
+        val activity = launch(mapOf<Any, Any>(), false)
+        assertEquals(listOf("Nothing playing", "Beans Music"), texts(activity))
+        idle(1_300)
+        assertEquals(listOf("Nothing playing"), texts(activity))
     }
 }
