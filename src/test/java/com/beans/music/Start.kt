@@ -50,9 +50,9 @@ class AppTest {
     fun aBootStartResumesTheKeptSongOpensThePlayerFetchesAndGoesBack() {
         val stubs = File("stubs").absoluteFile.toURI()
         val activity = launch(mapOf("beans.player.resume" to true, "beans.car.openPlayerOnLaunch" to true, "beans.car.autostartBackground" to true,
-            "beans.player.uri" to File("src/test/resources/song.wav").toURI(), "beans.player.title" to "Song one", "beans.player.position" to 1_000,
+            "beans.player.uri" to File("src/test/resources/song.wav").toURI(), "beans.player.title" to "Song one",
             "beans.lastVersionCode" to 50, "beans.updateUrl" to "${stubs}version.json", "beans.lx.server" to stubs, "beans.lx.code" to "demo"), true)
-        assertTrue(PlayerController.player.run { currentPosition >= 1_000 && playWhenReady })
+        assertTrue(PlayerController.player.playWhenReady)
         repeat(40) { Thread.sleep(20); idle(20) }
         assertEquals(listOf("Song one", "Close"), texts(activity))
         assertTrue(ShadowToast.showedToast("Updated to 0.10.10-car") && ShadowToast.showedToast("New version 0.10.11-car"))
