@@ -47,11 +47,10 @@ fun texts(activity: MainActivity) =
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @Test
-    fun aBootStartResumesTheKeptSongOpensThePlayerFetchesAndGoesBack() {
-        val stubs = File("stubs").absoluteFile.toURI()
+    fun aBootStartResumesTheKeptSongOpensThePlayerFetchesGoesBackAndKeepsTheLyricSize() {
         val activity = launch(mapOf("beans.player.resume" to true, "beans.car.openPlayerOnLaunch" to true, "beans.car.autostartBackground" to true,
             "beans.player.uri" to File("src/test/resources/song.wav").toURI(), "beans.player.title" to "Song one",
-            "beans.lastVersionCode" to 50, "beans.updateUrl" to "${stubs}version.json", "beans.lx.server" to stubs, "beans.lx.code" to "demo"), true)
+            "beans.lastVersionCode" to 50, "beans.updateUrl" to "file:stubs/version.json", "beans.lx.server" to "file:stubs", "beans.lx.code" to "demo"), true)
         assertTrue(PlayerController.player.playWhenReady)
         repeat(40) { Thread.sleep(20); idle(20) }
         assertEquals(listOf("Song one", "Close"), texts(activity))
@@ -60,6 +59,8 @@ class AppTest {
         assertFalse(shadowOf(activity).isTaskMovedToBack)
         idle(800)
         assertTrue(shadowOf(activity).isTaskMovedToBack)
+        LyricSettings.set(LyricSize.SMALL)
+        assertEquals("SMALL", Prefs.string("beans.lyricSize"))
     }
 }
 
