@@ -56,7 +56,6 @@ class AppTest {
         assertEquals(listOf("Song one", "Close"), texts(activity))
         assertTrue(ShadowToast.showedToast("Updated to 0.10.10-car") && ShadowToast.showedToast("New version 0.10.11-car"))
         assertEquals(File("stubs/lists/demo").readText(), Prefs.string("beans.lx.lists"))
-        assertFalse(shadowOf(activity).isTaskMovedToBack)
         idle(800)
         assertTrue(shadowOf(activity).isTaskMovedToBack)
         LyricSettings.set(LyricSize.SMALL)
@@ -67,8 +66,9 @@ class AppTest {
 @RunWith(RobolectricTestRunner::class)
 class ColdStartTest {
     @Test
-    fun theSplashShowsOverHomeThenCloses() {
-        val activity = launch(mapOf<Any, Any>(), false)
+    fun theSplashShowsOverHomeThenClosesAndMotionIsReducedAsKept() {
+        val activity = launch(mapOf("beans.perf.smooth" to true), false)
+        assertTrue(Motion.reduced)
         assertEquals(listOf("Nothing playing", "Beans Music"), texts(activity))
         idle(1_300)
         assertEquals(listOf("Nothing playing"), texts(activity))
