@@ -67,7 +67,7 @@ class AppTest {
 class ColdStartTest {
     @Test
     fun theSplashShowsOverHomeThenClosesAndMotionIsReducedAsKept() {
-        val activity = launch(mapOf("beans.perf.smooth" to true), false)
+        val activity = launch(mapOf("beans.perf.smooth" to true, "beans.updateUrl" to "file:x"), false)
         assertTrue(Motion.reduced)
         assertEquals(listOf("Nothing playing", "Beans Music"), texts(activity))
         idle(1_300)
