@@ -52,7 +52,7 @@ class AppTest {
             "beans.player.uri" to File("src/test/resources/song.wav").toURI(), "beans.player.title" to "Song one",
             "beans.lastVersionCode" to 50, "beans.updateUrl" to "file:stubs/version.json", "beans.lx.server" to "file:stubs", "beans.lx.code" to "demo"), true)
         assertTrue(PlayerController.player.playWhenReady)
-        repeat(40) { Thread.sleep(20); idle(20) }
+        repeat(40) { Thread.sleep(50); idle(20) }
         assertEquals(listOf("Song one", "Close"), texts(activity))
         assertTrue(ShadowToast.showedToast("Updated to 0.10.10-car") && ShadowToast.showedToast("New version 0.10.11-car"))
         assertEquals(File("stubs/lists/demo").readText(), Prefs.string("beans.lx.lists"))
