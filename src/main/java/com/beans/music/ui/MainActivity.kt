@@ -71,8 +71,8 @@ class MainActivity : ComponentActivity() {
         }
         PlayerController.resumePersistedPlaybackIfEnabled()
         LxSyncClient.start()
-        if (savedInstanceState == null) lifecycleScope.launch { onCreateCoroutineTwo() }
-        if (savedInstanceState == null) lifecycleScope.launch { onCreateCoroutineThree() }
+        if (savedInstanceState == null) lifecycleScope.launch { checkForUpdate() }
+        if (savedInstanceState == null) lifecycleScope.launch { showWhatsNewIfUpdated() }
         if (savedInstanceState == null) maybeReturnToBackgroundAfterBoot()
     }
 
@@ -105,13 +105,13 @@ class MainActivity : ComponentActivity() {
 
     private suspend fun settleAfterBoot() = PlayerController.song.first { it != null }
 
-    private suspend fun onCreateCoroutineTwo() = runCatching {
+    private suspend fun checkForUpdate() = runCatching {
         val url = Prefs.string("beans.updateUrl") ?: BuildConfig.UPDATE_MANIFEST_URL
         val entry = JSONObject(withContext(Dispatchers.IO) { URL(url).readText() }).getJSONObject(BuildConfig.UPDATE_CHANNEL)
         if (entry.getInt("versionCode") > BuildConfig.VERSION_CODE) toast("New version ${entry.getString("versionName")}")
     }
 
-    private fun onCreateCoroutineThree() {
+    private fun showWhatsNewIfUpdated() {
         val kept = Prefs.string("beans.lastVersionCode")?.toInt() ?: BuildConfig.VERSION_CODE
         if (kept < BuildConfig.VERSION_CODE) toast("Updated to ${BuildConfig.VERSION_NAME}")
         Prefs.putString("beans.lastVersionCode", "${BuildConfig.VERSION_CODE}")
