@@ -79,10 +79,9 @@ class MainActivity : ComponentActivity() {
     /** 连接播放服务的 MediaController。 */
     override fun onStart() {
         super.onStart()
-        val appCtx = this
-        val token = SessionToken(appCtx, ComponentName(appCtx, PlaybackService.serviceClass))
+        val token = SessionToken(this, ComponentName(this, PlaybackService.serviceClass))
         // The controller is connected only between onStart and onStop.
-        controllerFuture = MediaController.Builder(appCtx, token).buildAsync()
+        controllerFuture = MediaController.Builder(this, token).buildAsync()
     }
 
     override fun onStop() {
